@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (see README): a plain in-memory version, not Paper's code.
+package org.bukkit.entity;
+
+public interface Entity {
+}

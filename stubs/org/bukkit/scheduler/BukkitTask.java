@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API (see README): a plain in-memory version, not Paper's code.
+package org.bukkit.scheduler;
+
+public class BukkitTask {
+    final Runnable runnable;
+    final long period;
+    long nextTick;
+    private boolean cancelled;
+
+    BukkitTask(Runnable runnable, long nextTick, long period) {
+        this.runnable = runnable;
+        this.nextTick = nextTick;
+        this.period = period;
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+}
